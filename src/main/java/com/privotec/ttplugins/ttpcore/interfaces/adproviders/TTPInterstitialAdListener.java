@@ -1,0 +1,10 @@
+package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+
+/**
+ * Adds show-failure and revenue callbacks to the show and load callbacks.
+ */
+public interface TTPInterstitialAdListener extends TTPAdShowListener, TTPAdLoadListener {
+    void onShowFailed(String adProvider);
+    void onAdRevenuePaid(TTPAd ttpAd, TTPILRDData data);
+    void onAdRevenueReceived(double revenue);
+}

@@ -1,0 +1,11 @@
+package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+
+import android.app.Activity;
+
+/**
+ * Rewarded variant whose show call also takes an earned-reward listener.
+ */
+public interface TTPRewardedInterstitialAd extends TTPInterstitialAd {
+    void show(final Activity activity, final TTPEarnedRewardListener earnedRewardListener);
+    void setAdListener(TTPRewardedAdsListener adListener);
+}
