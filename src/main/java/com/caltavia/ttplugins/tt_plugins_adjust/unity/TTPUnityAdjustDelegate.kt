@@ -1,7 +1,7 @@
-package com.privotec.ttplugins.tt_plugins_adjust.unity
+package com.caltavia.ttplugins.tt_plugins_adjust.unity
 
 import android.util.Log
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger
 
 /**
  * Relays Adjust callbacks to Unity as string messages. The message names are string keys for the

@@ -1,4 +1,4 @@
-package com.privotec.adsmanager.adtypeimpls
+package com.caltavia.ttplugins.adsmanager.adtypeimpls
 
 import android.app.Activity
 
@@ -8,10 +8,10 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.privotec.adsmanager.TTPAdmobBaseAd
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 
 open class TTPInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap) :
     TTPAdmobBaseAd(serviceMap), TTPInterstitialAd {

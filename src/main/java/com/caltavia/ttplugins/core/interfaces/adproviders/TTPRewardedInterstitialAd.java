@@ -1,4 +1,4 @@
-package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+package com.caltavia.ttplugins.core.interfaces.adproviders;
 
 import android.app.Activity;
 

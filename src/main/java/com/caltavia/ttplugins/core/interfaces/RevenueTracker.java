@@ -1,6 +1,6 @@
-package com.privotec.ttplugins.ttpcore.interfaces;
+package com.caltavia.ttplugins.core.interfaces;
 
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType;
 
 public interface RevenueTracker {
     /**

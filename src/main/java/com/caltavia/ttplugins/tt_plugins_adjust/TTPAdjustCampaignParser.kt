@@ -1,4 +1,4 @@
-package com.privotec.ttplugins.tt_plugins_adjust
+package com.caltavia.ttplugins.tt_plugins_adjust
 
 /**
  * Parser for the [com.adjust.sdk.AdjustAttribution.campaign] field, expected in

@@ -1,12 +1,12 @@
-package com.privotec.adsmanager.adtypeimpls.rewardedVideo
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 
 import android.util.Log
 
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPEarnedRewardListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedVideoManager
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager
 
 import java.util.Timer
 import java.util.TimerTask

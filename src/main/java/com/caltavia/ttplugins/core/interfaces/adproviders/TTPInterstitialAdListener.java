@@ -1,4 +1,4 @@
-package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+package com.caltavia.ttplugins.core.interfaces.adproviders;
 
 /**
  * Adds show-failure and revenue callbacks to the show and load callbacks.

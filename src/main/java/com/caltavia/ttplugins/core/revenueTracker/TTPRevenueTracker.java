@@ -1,16 +1,16 @@
-package com.privotec.ttplugins.ttpcore.revenueTracker;
+package com.caltavia.ttplugins.core.revenueTracker;
 
 import android.util.Log;
 
-import com.privotec.ttplugins.ttpcore.TTPServiceManager;
-import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
-import com.privotec.ttplugins.ttpcore.common.TTPGameTimeManager;
-import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
-import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
-import com.privotec.ttplugins.ttpcore.interfaces.RevenueTracker;
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType;
-import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPSetupListener;
+import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPConfiguration;
+import com.caltavia.ttplugins.core.common.TTPGameTimeManager;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.RevenueTracker;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

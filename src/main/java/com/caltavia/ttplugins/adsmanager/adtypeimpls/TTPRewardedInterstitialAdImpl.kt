@@ -1,14 +1,14 @@
-package com.privotec.adsmanager.adtypeimpls
+package com.caltavia.ttplugins.adsmanager.adtypeimpls
 
 import android.app.Activity
 
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPEarnedRewardListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedInterstitialAd
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialAd
 
 /**
  * Reuses the parent's content callback, paid-event listener and mInterstitialAdListener. Only the

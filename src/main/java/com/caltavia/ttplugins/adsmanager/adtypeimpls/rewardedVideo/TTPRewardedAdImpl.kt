@@ -1,4 +1,4 @@
-package com.privotec.adsmanager.adtypeimpls.rewardedVideo
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 
 import android.util.Log
 
@@ -8,10 +8,10 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import com.privotec.adsmanager.TTPAdmobBaseAd
-import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPEarnedRewardListener
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

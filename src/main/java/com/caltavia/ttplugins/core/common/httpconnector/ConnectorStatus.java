@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.common.httpconnector;
+
+public enum ConnectorStatus {
+	NotInitialized,
+	Ready,
+	Failed
+}
