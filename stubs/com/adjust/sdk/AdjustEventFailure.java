@@ -1,0 +1,5 @@
+// Stand-in for the Adjust SDK, written from this project's callers (TTPAdjustImpl).
+package com.adjust.sdk;
+
+public class AdjustEventFailure {
+}
