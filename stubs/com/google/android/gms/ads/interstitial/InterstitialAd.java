@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK, written from this project's callers (the interstitial AdMob ad
+// classes). Loads and shows as FullScreenAd says.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+
+public class InterstitialAd extends FullScreenAd {
+    InterstitialAd(String adUnitId) { super(adUnitId); }
+
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        answerLoad(adUnitId, InterstitialAd::new, callback);
+    }
+
+    public void show(Activity activity) { present(null); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, written from this project's callers (the preloading AdMob ad
+// classes).
+package com.google.android.gms.ads.preload;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.ResponseInfo;
+
+public abstract class PreloadCallbackV2 {
+    public void onAdPreloaded(String preloadId, ResponseInfo responseInfo) {}
+    public void onAdFailedToPreload(String preloadId, AdError adError) {}
+    public void onAdsExhausted(String preloadId) {}
+}
