@@ -1,0 +1,71 @@
+package com.caltavia.ttplugins.core;
+
+import android.app.Activity;
+
+import com.caltavia.ttplugins.core.common.TTPAppInfo;
+import com.caltavia.ttplugins.core.common.TTPConfiguration;
+import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
+import com.caltavia.ttplugins.core.common.TTPEventsFileHandler;
+import com.caltavia.ttplugins.core.common.TTPGameTimeManager;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The SDK's start, made by the host with its activity and the SDK's configuration JSON. It makes
+ * the core services; the host then registers its own services (Analytics, PrivacySettings,
+ * TTPUnityMessenger) and calls setup().
+ */
+public class TTPServiceManager {
+    private final ServiceMap mServiceMap = new ServiceMap();
+    private final List<TTPSetupListener> mSetupListeners = new ArrayList<>();
+
+    public TTPServiceManager(Activity activity, JSONObject configuration) {
+        TTPEventsFileHandler.init(activity);
+        registerService(TTPAppInfo.class, new TTPAppInfo(activity));
+        registerService(TTPLocalStorage.class, new TTPLocalStorage(activity));
+        registerService(TTPConfiguration.class, new TTPConfiguration(configuration));
+        registerService(TTPConnectivityManager.class, new TTPConnectivityManager(activity));
+        registerService(TTPAppLifeCycleMgr.class, new TTPAppLifeCycleMgr(activity));
+        registerService(TTPGameTimeManager.class, new TTPGameTimeManager(activity));
+        registerService(TTPServiceManager.class, this);
+    }
+
+    /**
+     * Registers a service under the interface or class that callers look it up by.
+     */
+    public <T> void registerService(Class<T> type, T service) {
+        mServiceMap.mServices.put(type, service);
+    }
+
+    public void addSetupListener(TTPSetupListener listener) {
+        mSetupListeners.add(listener);
+    }
+
+    /**
+     * Makes the plug-ins, then calls the setup listeners, including those the plug-ins added.
+     */
+    public void setup() {
+        // The plug-ins (their issues add them) are made here, before the listeners run.
+        for (TTPSetupListener listener : mSetupListeners) {
+            listener.onSetupComplete(mServiceMap);
+        }
+    }
+
+    public static class ServiceMap {
+        private final Map<Class<?>, Object> mServices = new HashMap<>();
+
+        /**
+         * The service registered under type, or null.
+         */
+        public <T> T getService(Class<T> type) {
+            return type.cast(mServices.get(type));
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.caltavia.ttplugins.core.enums;
+
+/**
+ * The user's consent: UNKNOWN until the user has answered.
+ */
+public enum ConsentType {
+    UNKNOWN,
+    GRANTED,
+    DENIED
+}

@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.interfaces.adproviders;
+
+public enum TTPAdType {
+    INTERSTITIALS,
+    REWARDED_ADS,
+    BANNERS
+}

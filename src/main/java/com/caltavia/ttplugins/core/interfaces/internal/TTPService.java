@@ -1,0 +1,5 @@
+package com.caltavia.ttplugins.core.interfaces.internal;
+
+public interface TTPService {
+    String getServiceVersion();
+}
