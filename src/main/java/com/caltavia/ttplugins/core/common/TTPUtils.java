@@ -33,7 +33,8 @@ public class TTPUtils {
      * The network of an AdMob-mediated ad: "admob" for AdMob's own adapter, else "admob-" plus the
      * mediated network, named by the adapter class without "MediationAdapter" or "Adapter"
      * (e.g. com.google.ads.mediation.applovin.AppLovinMediationAdapter gives "admob-applovin").
-     * Without an adapter class name, the ad source name names the network.
+     * Without an adapter class name, the ad source name names the network. Unity's adapter names
+     * the network "unityads", as the cache list of the rewarded video manager does.
      */
     public static String convertAdMobMedName(String adapterClassName, String adSourceName) {
         String source = adapterClassName != null
@@ -43,6 +44,9 @@ public class TTPUtils {
                 .replace("mediationadapter", "")
                 .replace("adapter", "")
                 .replaceAll("[^a-z0-9]", "");
+        if (network.equals("unity")) {
+            network = "unityads";
+        }
         return network.equals("admob") ? "admob" : "admob-" + network;
     }
 }
