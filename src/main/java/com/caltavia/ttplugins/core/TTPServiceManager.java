@@ -8,7 +8,10 @@ import com.caltavia.ttplugins.core.common.TTPConnectivityManager;
 import com.caltavia.ttplugins.core.common.TTPEventsFileHandler;
 import com.caltavia.ttplugins.core.common.TTPGameTimeManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.interfaces.Adjust;
+import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
+import com.caltavia.ttplugins.tt_plugins_adjust.TTPAdjustImpl;
 
 import org.json.JSONObject;
 
@@ -25,8 +28,10 @@ import java.util.Map;
 public class TTPServiceManager {
     private final ServiceMap mServiceMap = new ServiceMap();
     private final List<TTPSetupListener> mSetupListeners = new ArrayList<>();
+    private final JSONObject mConfiguration;
 
     public TTPServiceManager(Activity activity, JSONObject configuration) {
+        mConfiguration = configuration;
         TTPEventsFileHandler.init(activity);
         registerService(TTPAppInfo.class, new TTPAppInfo(activity));
         registerService(TTPLocalStorage.class, new TTPLocalStorage(activity));
@@ -52,7 +57,11 @@ public class TTPServiceManager {
      * Makes the plug-ins, then calls the setup listeners, including those the plug-ins added.
      */
     public void setup() {
-        // The plug-ins (their issues add them) are made here, before the listeners run.
+        // The plug-ins are made here, before the listeners run. Adjust serves as the AppsFlyer
+        // (MMP) service too; it is handed the SDK's configuration JSON as its global config.
+        TTPAdjustImpl adjust = new TTPAdjustImpl(mServiceMap, mConfiguration);
+        registerService(AppsFlyer.class, adjust);
+        registerService(Adjust.class, adjust);
         for (TTPSetupListener listener : mSetupListeners) {
             listener.onSetupComplete(mServiceMap);
         }
