@@ -52,7 +52,7 @@ abstract class TTPAdmobBaseAd(
      * This value represents the estimated revenue of an ad impression.
      * In some cases this value may be null.
      */
-    fun getAdValue(): Double? {
+    val adValue: Double? get() {
         val adResponseInfo = mResponseInfo?.responseExtras
         // The key is checked first because Bundle.getDouble returns 0.0 for a missing key. Without
         // the check, a missing value would look like zero revenue instead of null.
@@ -130,7 +130,7 @@ abstract class TTPAdmobBaseAd(
      * Mintegral postback for ROAS
      */
     protected fun mintegralROASDataPostback(adValue: AdValue, adUnitId: String) {
-        Log.d(getTag(), "mintegralROASDataPostback:")
+        Log.d(tag, "mintegralROASDataPostback:")
         var attributionPlatformString = "AppsFlyer"
         // Adjust only changes the platform label. The id sent is still the AppsFlyer id, and it is
         // null when AppsFlyer is absent.
@@ -138,13 +138,13 @@ abstract class TTPAdmobBaseAd(
             attributionPlatformString = "Adjust"
         }
         val attributionPlatformId = mAppsFlyer?.getAppsflyerId()
-        Log.d(getTag(), "mintegralROASDataPostback: adUnitId=$adUnitId attributionPlatformString=$attributionPlatformString, attributionPlatformId=$attributionPlatformId")
+        Log.d(tag, "mintegralROASDataPostback: adUnitId=$adUnitId attributionPlatformString=$attributionPlatformString, attributionPlatformId=$attributionPlatformId")
 
         val revenueParamsEntityForAdmob = MBridgeRevenueParamsEntityForAdmob(attributionPlatformString, attributionPlatformId)
         revenueParamsEntityForAdmob.setAdmobRevenueInfo(adValue.precisionType, adValue.valueMicros, adValue.currencyCode)
         // With no response stored, this sends the string "null" rather than failing.
         revenueParamsEntityForAdmob.setAdmobResponseInfo(mResponseInfo.toString())
-        Log.d(getTag(),"mintegralROASDataPostback: precisionType=${adValue.precisionType}, valueMicros=${adValue.valueMicros}, currencyCode=${adValue.currencyCode}, responseInfo=${mResponseInfo.toString()}")
+        Log.d(tag,"mintegralROASDataPostback: precisionType=${adValue.precisionType}, valueMicros=${adValue.valueMicros}, currencyCode=${adValue.currencyCode}, responseInfo=${mResponseInfo.toString()}")
         MBridgeRevenueManager.track(mAppInfo.activity, revenueParamsEntityForAdmob)
     }
 
@@ -206,7 +206,7 @@ abstract class TTPAdmobBaseAd(
         return if (rawRevenue > 15) 15f else rawRevenue
     }
 
-    fun getConsentData() : TTPConsentData {
+    val consentData: TTPConsentData get() {
         // A missing PrivacySettings service gives an empty privacy map rather than null.
         val privacyHashMap = mPrivacySettings?.getPrivacyMap() ?: HashMap()
         return TTPConsentData(privacyHashMap)
@@ -216,11 +216,11 @@ abstract class TTPAdmobBaseAd(
         return adRequestId
     }
 
-    override fun setAdRequestId(adRequestId: String) {
+    override fun setAdRequestId(adRequestId: String?) {
         this.adRequestId = adRequestId
     }
 
-    open fun getTag() : String {
+    open val tag: String get() {
         return TAG
     }
 

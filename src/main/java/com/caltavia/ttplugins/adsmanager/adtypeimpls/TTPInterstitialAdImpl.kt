@@ -79,7 +79,7 @@ open class TTPInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap) :
             InterstitialAd.load(
                 mAppInfo.getActivity(),
                 key,
-                mRequestHandler.createAdRequestWithExtras(getConsentData()),
+                mRequestHandler.createAdRequestWithExtras(consentData),
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(error: LoadAdError) {
                         updateResponseInfoAndNetworkName(error.responseInfo)
@@ -132,7 +132,7 @@ open class TTPInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap) :
 
     override fun maxNetworkName(): String? = null
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "TTPInterstitialAdImpl"
     }
 }

@@ -28,7 +28,7 @@ class TTPRewardedInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap) :
             RewardedInterstitialAd.load(
                 mAppInfo.getActivity(),
                 key,
-                mRequestHandler.createAdRequestWithExtras(getConsentData()),
+                mRequestHandler.createAdRequestWithExtras(consentData),
                 object : RewardedInterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(error: LoadAdError) {
                         updateResponseInfoAndNetworkName(error.responseInfo)
@@ -81,7 +81,7 @@ class TTPRewardedInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap) :
 
     }
 
-    override fun getTag(): String {
+    override val tag: String get() {
         return "TTPRewardedInterstitialAdImpl"
     }
 }

@@ -25,7 +25,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
     private var adView: AdView? = null
     private var listener: InternalBannerListener? = null
 
-    override fun getTag(): String = TAG
+    override val tag: String get() = TAG
 
     override fun maxAdFormat(): String? {
         return null

@@ -81,7 +81,7 @@ class TTPRewardedAdImpl(
          * resumes exactly once; resuming the same continuation twice would throw.
          */
         suspend fun loadAd() = suspendCoroutine<Boolean> { continuation ->
-            Log.d(getTag(), "loadAd: ")
+            Log.d(tag, "loadAd: ")
             // The request is reported before the load starts, so every failure or success follows
             // a request event.
             rewardedAdsListener.sendAdRequest()
@@ -90,17 +90,17 @@ class TTPRewardedAdImpl(
                 RewardedAd.load(
                     mAppInfo.getActivity(),
                     key,
-                    mRequestHandler.createAdRequestWithExtras(getConsentData()),
+                    mRequestHandler.createAdRequestWithExtras(consentData),
                     object : RewardedAdLoadCallback() {
                         override fun onAdFailedToLoad(error: LoadAdError) {
-                            Log.d(getTag(), "onAdFailedToLoad: $error")
+                            Log.d(tag, "onAdFailedToLoad: $error")
                             updateResponseInfoAndNetworkName(error.responseInfo)
                             rewardedAdsListener.onFailedToLoad(this@TTPRewardedAdImpl, error.message, "default")
                             continuation.resume(false)
                         }
 
                         override fun onAdLoaded(ad: RewardedAd) {
-                            Log.d(getTag(), "onAdLoaded: ${ad.adUnitId}")
+                            Log.d(tag, "onAdLoaded: ${ad.adUnitId}")
                             rewardedAd = ad
                             rewardedAd?.onPaidEventListener = onPaidEventListener
                             rewardedAd?.fullScreenContentCallback =
@@ -159,7 +159,7 @@ class TTPRewardedAdImpl(
 
         override fun maxNetworkName(): String? = null
 
-        override fun getTag(): String {
+        override val tag: String get() {
         return "TTPRewardedAdImpl"
     }
 }

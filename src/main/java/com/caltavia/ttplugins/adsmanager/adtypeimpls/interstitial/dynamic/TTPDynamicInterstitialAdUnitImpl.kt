@@ -91,7 +91,7 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
                     cachingRetryAttempt = 0
                     sendAdLoadedBreadcrumb(ad.responseInfo, "INTERSTITIAL")
                     configureAd(ad, key)
-                    loadedRevenue = getAdValue() ?: Double.NaN
+                    loadedRevenue = adValue ?: Double.NaN
                     // The collector gets revenue scaled by 1000; e.g. 0.0025 is stored as 2.5.
                     currentRowId?.let { rowId ->
                         collector?.trackAdResponse(
@@ -148,7 +148,7 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
             clientData = null,
             cpm = adUnitCpm
         )
-        getAdValue()?.let { revenue ->
+        adValue?.let { revenue ->
             interstitialAdsListener.onAdRevenueReceived(revenue)
         }
         delegate.onUnitReady(this, networkName)
