@@ -22,16 +22,16 @@ import java.lang.reflect.Proxy
 
 fun hostActivity(): Activity = Robolectric.buildActivity(Activity::class.java).create().get()
 
-/** The service map a started SDK hands out, with the host's services added. */
+/** The service map a started SDK hands out, with the given services added (they replace the plug-ins'). */
 fun adServices(vararg services: Any): TTPServiceManager.ServiceMap {
     val manager = TTPServiceManager(hostActivity(), JSONObject())
+    var map: TTPServiceManager.ServiceMap? = null
+    manager.addSetupListener { map = it }
+    manager.setup()
     services.forEach { s ->
         @Suppress("UNCHECKED_CAST")
         manager.registerService(s.javaClass.interfaces[0] as Class<Any>, s)
     }
-    var map: TTPServiceManager.ServiceMap? = null
-    manager.addSetupListener { map = it }
-    manager.setup()
     return map!!
 }
 

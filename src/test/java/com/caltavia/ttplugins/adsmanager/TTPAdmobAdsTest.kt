@@ -112,7 +112,7 @@ class TTPAdmobAdsTest {
     @Test fun postbackLabelsAppsFlyerUnlessAdjustIsIncluded() {
         Probe(adServices()).paid(AdValue(1, 10, "USD"))
         Probe(adServices(appsFlyer(adjust = false))).paid(AdValue(1, 10, "USD"))
-        assertEquals(listOf("AppsFlyer" to null, "AppsFlyer" to "af-1"),
+        assertEquals(listOf("Adjust" to "NA", "AppsFlyer" to "af-1"),
             MBridgeRevenueManager.TRACKED.map { it.attributionPlatform to it.attributionPlatformId })
     }
 
