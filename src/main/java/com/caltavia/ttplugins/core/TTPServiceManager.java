@@ -10,7 +10,9 @@ import com.caltavia.ttplugins.core.common.TTPGameTimeManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.interfaces.Adjust;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.RevenueTracker;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
+import com.caltavia.ttplugins.core.revenueTracker.TTPRevenueTracker;
 import com.caltavia.ttplugins.tt_plugins_adjust.TTPAdjustImpl;
 
 import org.json.JSONObject;
@@ -62,6 +64,8 @@ public class TTPServiceManager {
         TTPAdjustImpl adjust = new TTPAdjustImpl(mServiceMap, mConfiguration);
         registerService(AppsFlyer.class, adjust);
         registerService(Adjust.class, adjust);
+        // After Adjust, which the tracker takes as its MMP.
+        registerService(RevenueTracker.class, new TTPRevenueTracker(mServiceMap));
         for (TTPSetupListener listener : mSetupListeners) {
             listener.onSetupComplete(mServiceMap);
         }
