@@ -13,7 +13,7 @@ public class AdView extends ViewGroup {
     private AdListener adListener = new AdListener() {};
     private String adUnitId;
     private ResponseInfo responseInfo;
-    private boolean destroyed;
+    private boolean destroyed, paused;
 
     public AdView(Context context) { super(context); }
     public AdSize getAdSize() { return adSize; }
@@ -42,8 +42,10 @@ public class AdView extends ViewGroup {
         });
     }
 
-    public void resume() {}
-    public void pause() {}
+    public void resume() { paused = false; }
+    public void pause() { paused = true; }
+    /** Not SDK: whether pause() came after the last resume(). */
+    public boolean isPaused() { return paused; }
     public void destroy() { destroyed = true; }
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {}
 }
