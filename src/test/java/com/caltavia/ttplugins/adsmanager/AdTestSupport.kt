@@ -16,7 +16,10 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.mbridge.msdk.out.reveue.MBridgeRevenueManager
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import java.lang.reflect.Proxy
+import java.util.Timer
+import java.util.TimerTask
 
 // The host's side of the ad classes in tests: its activity, services and listeners.
 
@@ -90,4 +93,20 @@ class RewardedEvents : TTPRewardedAdsListener, TTPEarnedRewardListener {
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) { log += "paid" }
     override fun disableAd() { log += "disabled" }
     override fun onUserEarnedReward(count: Int, type: String, network: String) { log += "reward $count $type $network" }
+}
+
+// Retries wait on an object's java.util.Timer field "cachingTimer" (real time): tests read its one
+// pending task and run it at once instead of waiting (the pom opens java.util for this).
+fun cachingTimer(owner: Any): Timer? = generateSequence<Class<*>>(owner.javaClass) { it.superclass }
+    .firstNotNullOf { c -> c.declaredFields.find { it.name == "cachingTimer" } }.apply { isAccessible = true }.get(owner) as Timer?
+private fun pendingRetry(owner: Any): TimerTask {
+    val queue = Timer::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(cachingTimer(owner))
+    return queue.javaClass.getDeclaredMethod("getMin").apply { isAccessible = true }.invoke(queue) as TimerTask
+}
+fun retryDelaySeconds(owner: Any) = (pendingRetry(owner).scheduledExecutionTime() - System.currentTimeMillis() + 999) / 1000
+fun runRetry(owner: Any) {
+    val task = pendingRetry(owner)
+    cachingTimer(owner)!!.cancel()
+    task.run()
+    idleMainLooper()
 }

@@ -124,7 +124,7 @@ class TTPFloorAdjustedRewardedAdImpl(
     override fun onPaidEvent(adValue: AdValue, key: String) {
         val normalizedRevenueValue = getNormalizedRevenueValueFromMicros(adValue.valueMicros)
         // Revenue is scaled by 1000 to a per-thousand value, e.g. 0.0025 becomes 2.5.
-        collector.trackAdResponse(currentRowId, true, normalizedRevenueValue * 1000, network)
+        collector.trackAdResponse(currentRowId, true, normalizedRevenueValue * 1000.0, network)
         showingCallback?.onShow(network)
     }
 

@@ -3,7 +3,10 @@ package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 import android.os.Bundle
 import com.caltavia.ttplugins.adsmanager.RewardedEvents
 import com.caltavia.ttplugins.adsmanager.adServices
+import com.caltavia.ttplugins.adsmanager.cachingTimer
 import com.caltavia.ttplugins.adsmanager.clearStandIns
+import com.caltavia.ttplugins.adsmanager.retryDelaySeconds
+import com.caltavia.ttplugins.adsmanager.runRetry
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.ResponseInfo
 import com.google.android.gms.ads.rewarded.RewardItem
@@ -17,8 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
-import java.util.Timer
-import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class TTPRewardedVideoManagerImplTest {
@@ -27,24 +28,11 @@ class TTPRewardedVideoManagerImplTest {
 
     private fun requests() = events.log.count { it == "request" }
 
-    // The retry waits on a java.util.Timer (real time): the tests read its one pending task and
-    // run it at once instead of waiting (the pom opens java.util for this).
-    private fun timer() = TTPRewardedVideoManagerImpl::class.java.getDeclaredField("cachingTimer")
-        .apply { isAccessible = true }.get(manager) as Timer?
-    private fun pendingRetry(): TimerTask {
-        val queue = Timer::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(timer())
-        return queue.javaClass.getDeclaredMethod("getMin").apply { isAccessible = true }.invoke(queue) as TimerTask
-    }
-    private fun retryDelaySeconds() = (pendingRetry().scheduledExecutionTime() - System.currentTimeMillis() + 999) / 1000
-    private fun runRetry() {
-        val task = pendingRetry()
-        timer()!!.cancel()
-        task.run()
-        idleMainLooper()
-    }
+    private fun retryDelaySeconds() = retryDelaySeconds(manager)
+    private fun runRetry() = runRetry(manager)
 
     @After fun clear() {
-        timer()?.cancel()
+        cachingTimer(manager)?.cancel()
         clearStandIns()
     }
 

@@ -79,10 +79,10 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
         interstitialAdsListener.sendAdRequest(key, id, null, adUnitCpm)
 
         adRequester.load(
-            context = mAppInfo.activity,
+            activity = mAppInfo.activity,
             adUnitKey = key,
             consentData = consentData,
-            cpm = adUnitCpm,
+            cpmFloor = adUnitCpm,
             callback = object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     // A load that finishes after disable() is dropped, so a disabled unit never

@@ -67,10 +67,10 @@ internal abstract class TTPDynamicRewardedAdUnitImpl(
         rewardedAdsListener.sendAdRequest(key, adRequestId, null, adUnitCpm)
 
         adRequester.load(
-            context = mAppInfo.activity,
-            adUnitId = key,
+            activity = mAppInfo.activity,
+            adUnitKey = key,
             consentData = consentData,
-            cpm = adUnitCpm,
+            cpmFloor = adUnitCpm,
             callback = object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
                     // Loads that finish after disable() are ignored. A success resets the backoff,
@@ -85,8 +85,8 @@ internal abstract class TTPDynamicRewardedAdUnitImpl(
                     // becomes 1500.
                     currentRowId?.let { rowId ->
                         collector?.trackAdResponse(
-                            rowId = rowId, success = true,
-                            revenueMicros = loadedRevenue * 1000, network = network,
+                            id = rowId, isSuccess = true,
+                            revenue = loadedRevenue * 1000, network = network,
                         )
                         currentRowId = null
                     }

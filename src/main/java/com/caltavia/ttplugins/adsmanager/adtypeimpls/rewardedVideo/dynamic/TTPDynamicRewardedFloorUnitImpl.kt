@@ -50,7 +50,7 @@ internal open class TTPDynamicRewardedFloorUnitImpl(
             if (floor == null) {
                 Log.d(TAG, "startCaching: JS returned null, tracking sentinel key=$key")
                 jsReturnedNil = true
-                collector?.trackSentinelData(adType = TTPAdType.REWARDED_ADS, adUnitKey = key)
+                collector?.trackSentinelData(adType = TTPAdType.REWARDED_ADS, adUnit = key)
                 cacheAdWithDelay { loadWithZeroFloor() }
             } else {
                 Log.d(TAG, "startCaching: floor=$floor key=$key")
