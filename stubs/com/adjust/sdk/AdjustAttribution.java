@@ -3,5 +3,5 @@ package com.adjust.sdk;
 
 public class AdjustAttribution {
     public String network, campaign, creative, clickLabel, costCurrency, costType, adgroup, trackerName, trackerToken, adid, fbInstallReferrer;
-    public Double costAmount;
+    public Double costAmount = Double.NaN;
 }

@@ -45,7 +45,8 @@ class ExampleHost {
 
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity::class.java).create()
+        val activity = controller.get()
         val config = JSONObject("""{"adjust": {"adjustToken": "example-token", "adjustPurchaseEventToken": "purchase-token"},
             "additionalConfig": {"attrWindow": "D7"}}""")
 
@@ -56,6 +57,7 @@ class ExampleHost {
         lateinit var services: TTPServiceManager.ServiceMap
         manager.addSetupListener { services = it }
         manager.setup()
+        controller.start().resume()
         println("  Adjust started: ${com.adjust.sdk.Adjust.started} time(s), token ${com.adjust.sdk.Adjust.config?.appToken}")
 
         val adjust = services.getService(Adjust::class.java) as TTPAdjustImpl
