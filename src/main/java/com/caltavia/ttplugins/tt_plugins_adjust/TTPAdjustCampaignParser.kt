@@ -25,7 +25,7 @@ internal class TTPAdjustCampaignParser(input: String?) {
             val match = pattern.matchEntire(input.trim())
             if (match != null) {
                 offerName = match.groupValues[1].trim()
-                offerId = match.groupValues[2].trim()
+                offerId = match.groupValues[2].trim().ifEmpty { null }
             } else {
                 offerName = input.trim()
                 offerId = null

@@ -422,7 +422,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
     override fun onResume(sessionState: TTPSessionMgr.SessionState?) {
         Log.d(TAG, "onResume")
         if (!TTPSessionMgr.isNewSession(sessionState)) {
-            if(mSessionId.isNullOrEmpty()) {
+            if(!this::mSessionId.isInitialized || mSessionId.isNullOrEmpty()) {
                 mSessionId = generateSessionId()
             }
         } else {

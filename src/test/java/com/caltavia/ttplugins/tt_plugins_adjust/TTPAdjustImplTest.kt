@@ -11,6 +11,7 @@ import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustSessionFailure
 import com.adjust.sdk.AdjustSessionSuccess
 import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.TTPSessionMgr
 import com.caltavia.ttplugins.core.common.TTPEventsFileHandler
 import com.caltavia.ttplugins.core.common.TTPLocalStorage
 import com.caltavia.ttplugins.core.common.TTPUtils
@@ -327,6 +328,7 @@ class TTPAdjustImplTest {
     fun lifecycleReachesAdjustOnlyOnceStartedAndOfflineFollowsConnectivity() {
         privacy.consentType = ConsentType.UNKNOWN
         val adjust = start()
+        adjust.onResume(TTPSessionMgr.SessionState.CONTINUED_SESSION) // a first resume taken as continued gets a session id
         controller.start().resume().pause()
         assertEquals(listOf(0, 0), listOf(Adjust.resumed, Adjust.paused))
 

@@ -228,8 +228,12 @@ public class TTPRevenueTracker implements RevenueTracker {
                 // Every threshold crossed fires in the same call. Once the window has passed, no
                 // event fires, whatever the total.
                 if (isUserInAttrWindow && !eventWasSendAlready && (totalArpu >= triggerValue)) {
-                    mMmp.logArpuCpeEvent(eventName);
-                    mAnalytics.logEvent(4L, eventName, null, false, true);
+                    if (mMmp != null) {
+                        mMmp.logArpuCpeEvent(eventName);
+                    }
+                    if (mAnalytics != null) {
+                        mAnalytics.logEvent(4L, eventName, null, false, true);
+                    }
                     mLocalStorage.setBoolean(eventName, true);
                 }
             }

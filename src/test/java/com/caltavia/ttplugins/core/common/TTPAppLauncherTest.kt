@@ -42,6 +42,8 @@ class TTPAppLauncherTest {
         handler(Intent(Intent.ACTION_VIEW, Uri.parse(PLAY + app.packageName)), "browser", default = true)
         open("google", null, null)
         assertEquals(PLAY + app.packageName, next()!!.dataString)
+        TTPAppLauncher().OpenAppImpl("google", null, null, app.application) // from outside an activity, in a new task
+        assertEquals(PLAY + app.packageName, shadowOf(app.application).nextStartedActivity.dataString)
         open("amazon", null, null) // rate us is for the google store only
         assertNull(next())
     }

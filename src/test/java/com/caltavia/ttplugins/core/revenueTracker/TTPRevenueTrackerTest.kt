@@ -27,12 +27,12 @@ class TTPRevenueTrackerTest {
     }
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).create().get() }
 
-    /** The host's part: make the start on the app installed [installedAgo] ago, register Analytics, call setup(). */
-    private fun start(window: String? = null, installedAgo: Duration = Duration.ofHours(1)): RevenueTracker {
+    /** The host's part: make the start on the app installed [installedAgo] ago, register Analytics if [withAnalytics], call setup(). */
+    private fun start(window: String? = null, installedAgo: Duration = Duration.ofHours(1), withAnalytics: Boolean = true): RevenueTracker {
         shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).firstInstallTime =
             System.currentTimeMillis() - installedAgo.toMillis()
         val manager = TTPServiceManager(activity, JSONObject().put("additionalConfig", JSONObject().putOpt("attrWindow", window)))
-        manager.registerService(Analytics::class.java, analytics)
+        if (withAnalytics) manager.registerService(Analytics::class.java, analytics)
         var map: TTPServiceManager.ServiceMap? = null
         manager.addSetupListener { map = it }
         manager.setup()
@@ -76,6 +76,9 @@ class TTPRevenueTrackerTest {
             reportTotalIapRevenue(0.75)
         }
         start("d7", Duration.ofDays(6)).reportTotalIapRevenue(0.75)
+        // Without Analytics the 150 event still counts as sent.
+        start("d7", Duration.ofDays(6), withAnalytics = false).reportTotalIapRevenue(1.25)
+        start("d7", Duration.ofDays(6)).reportTotalIapRevenue(1.25)
 
         assertEquals(listOf(25, 50, 75, 100).map { "cumulative_arpu${it}_d7" }, events)
     }

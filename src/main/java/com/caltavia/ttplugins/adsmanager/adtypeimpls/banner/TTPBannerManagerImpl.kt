@@ -74,6 +74,8 @@ internal class TTPBannerManagerImpl(
                 // The current banner stops reporting while the next one preloads, so its events no
                 // longer reach bannerAdsListener.
                 currentBanner.setListener(null)
+                // A preload still pending for an earlier key is dropped, so only the latest key swaps in.
+                nextBanner?.destroyBanner()
                 nextBanner = TTPBannerAdImpl(serviceMap)
                 val requestId = UUID.randomUUID().toString()
                 nextBanner?.setAdRequestId(requestId)
@@ -123,10 +125,12 @@ internal class TTPBannerManagerImpl(
         synchronized(currentBannerLock) {
             Log.d(TAG, "stopRequesting::")
             // Both banners are destroyed and the timing is reset. currentBanner stays the same
-            // object and builds a new view on the next load.
+            // object, reports to bannerAdsListener again, even if a preload had muted it, and builds
+            // a new view on the next load.
             nextBanner?.destroyBanner()
             nextBanner = null
             currentBanner.destroyBanner()
+            currentBanner.setListener(currentBannerAdListener)
             isRequesting = false
             currentAdKey = null
             scheduledRequestJob?.cancel()
@@ -205,9 +209,9 @@ internal class TTPBannerManagerImpl(
         }
         requestCycleInSeconds?.let {
             val nextDelayMs = delayMs ?: (it * 1000L)
-            // The moment the wait starts. notifyBannerActive measures elapsed time from it on the
-            // next pause.
-            cycleStartMs = System.currentTimeMillis()
+            // The moment the cycle started: a wait shorter than the cycle resumes one that had
+            // already run. notifyBannerActive measures elapsed time from it on the next pause.
+            cycleStartMs = System.currentTimeMillis() - (it * 1000L - nextDelayMs)
             Log.d(TAG, "scheduleAdLoad:: scheduling next load in $nextDelayMs" + "ms")
             scheduledRequestJob = jobScope.launch {
                 delay(nextDelayMs)

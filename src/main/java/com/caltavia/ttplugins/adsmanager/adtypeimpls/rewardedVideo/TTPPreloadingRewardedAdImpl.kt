@@ -192,7 +192,7 @@ class TTPPreloadingRewardedAdImpl(
                     rewardedAdsListener.onAdRevenuePaid(this@TTPPreloadingRewardedAdImpl, ilrdData)
                     mintegralROASDataPostback(adValue, it.adUnitId)
                 }
-                TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "true")
+                TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
                 updateResponseInfoAndNetworkName(it.responseInfo)
                 it.show(mAppInfo.activity) { rewardItem ->
                     rewardListener.onUserEarnedReward(

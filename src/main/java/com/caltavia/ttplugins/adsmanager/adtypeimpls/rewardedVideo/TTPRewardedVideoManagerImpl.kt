@@ -98,6 +98,8 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
         cachingTimer = Timer().apply {
             schedule(object : TimerTask() {
                 override fun run() {
+                    // The Timer has done its one task, so its thread ends here.
+                    this@apply.cancel()
                     cacheNextAd()
                 }
             }, delay * 1000)

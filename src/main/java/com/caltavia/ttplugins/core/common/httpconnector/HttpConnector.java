@@ -5,6 +5,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -87,7 +90,9 @@ public class HttpConnector {
 			urlConnection.connect();
 
 			//read the result from the server
-			BufferedReader reader = new BufferedReader(new InputStreamReader( urlConnection.getInputStream() ));
+			// An error status has its body on the error stream, which is null when there is none.
+			InputStream body = urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader( body != null ? body : new ByteArrayInputStream(new byte[0]) ));
 			StringBuilder stringBuilder = new StringBuilder();
 
 			String line = null;
@@ -98,13 +103,13 @@ public class HttpConnector {
 			   reader.close();
 			} catch (IOException e) {
 			   e.printStackTrace();
+			   throw e;
 			}
 
 			System.out.println(stringBuilder.toString());
 
-			// The response code is read after the body. readLine drops line breaks, so a
-			// multi-line body comes back joined into one line. A read error mid-body is swallowed
-			// and the partial body is returned.
+			// readLine drops line breaks, so a multi-line body comes back joined into one line. A
+			// read error mid-body gives 400 with its message.
 			int retVal = urlConnection.getResponseCode();
 			return new Pair<Integer, String>(retVal, stringBuilder.toString() );
 		}
@@ -115,7 +120,10 @@ public class HttpConnector {
 		catch (Exception e) {
 			Log.e(TAG, "getData IOException: " + e.getMessage());
 			return new Pair<Integer, String>(400, e.getMessage() );
-		} 
+		} finally {
+			if( urlConnection != null )
+				urlConnection.disconnect();
+		}
 	}
 
 	public Pair<Integer, String> postData(String url, String parameters, int timeout, boolean verifyCertificate)
@@ -145,7 +153,8 @@ public class HttpConnector {
 			//set some connection properties
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("content-type", "application/json" );
-			urlConnection.setRequestProperty("content-length", Integer.toString(parameters.length()));
+			byte[] postBody = parameters.getBytes(StandardCharsets.UTF_8);
+			urlConnection.setRequestProperty("content-length", Integer.toString(postBody.length));
 			urlConnection.setConnectTimeout(timeout);
 			urlConnection.setReadTimeout(timeout);
 			urlConnection.setUseCaches (false);
@@ -158,12 +167,14 @@ public class HttpConnector {
 			//send the data to the server
 			DataOutputStream output = new DataOutputStream(urlConnection.getOutputStream());
 
-			output.writeBytes(parameters);
+			output.write(postBody);
 			output.flush();
 			output.close();
 
 			//read the result from the server
-			BufferedReader reader = new BufferedReader(new InputStreamReader( urlConnection.getInputStream() ));
+			// An error status has its body on the error stream, which is null when there is none.
+			InputStream body = urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader( body != null ? body : new ByteArrayInputStream(new byte[0]) ));
 			StringBuilder stringBuilder = new StringBuilder();
 
 			String line = null;
@@ -174,6 +185,7 @@ public class HttpConnector {
 			   reader.close();
 			} catch (IOException e) {
 			   e.printStackTrace();
+			   throw e;
 			}
 
 			System.out.println(stringBuilder.toString());
@@ -188,7 +200,10 @@ public class HttpConnector {
 		} catch (Exception e) {
 			Log.e(TAG, "postData IOException: " + e.getMessage());
 			return new Pair<Integer, String>(400, e.getMessage());
-		} 
+		} finally {
+			if( urlConnection != null )
+				urlConnection.disconnect();
+		}
 	}
 	
 	public boolean startDownload( String url, String destinationPath, boolean verifyCertificate )
@@ -289,8 +304,9 @@ public class HttpConnector {
 	
 	/**
 	 * The file is created only after a 200 and the space check. A 304 returns true without
-	 * touching the file. A cancel seen inside the read loop closes both streams, deletes the
-	 * partial file and returns false.
+	 * touching the file. The body goes to a ".part" file that replaces the file only once it is
+	 * complete, so a failed or cancelled download keeps the earlier copy. A cancel seen inside the
+	 * read loop closes both streams, deletes the partial file and returns false.
 	 */
 	public boolean downloadToFile( String url, String destinationFile, Map<String, String> headers, boolean verifyCertificate, int timeout )
 	{
@@ -304,6 +320,7 @@ public class HttpConnector {
 		InputStream in = null;
 		OutputStream out = null;
 		HttpURLConnection connection = null;
+		File partFile = new File(destinationFile + ".part");
 		try {
 			//create the url
 			URL requestUrl = new URL(urlToUse);
@@ -352,9 +369,9 @@ public class HttpConnector {
 				File destFile = new File( destinationFile );
 				StatFs stat = new StatFs(destFile.getParent());
 				// Both factors are cast to long before multiplying, so a large volume does not
-				// overflow int. The content length is compared with the volume's total size. An
+				// overflow int. The content length is compared with the volume's free space. An
 				// unknown length (-1) skips the check.
-				long capacity = (long)stat.getBlockSize()*(long)stat.getBlockCount();
+				long capacity = (long)stat.getBlockSize()*(long)stat.getAvailableBlocks();
 				
 				if( capacity < mContentLength )
 				{
@@ -367,7 +384,7 @@ public class HttpConnector {
 			mConnection = connection;
 
 			in = connection.getInputStream();
-			out = new FileOutputStream(destinationFile);
+			out = new FileOutputStream(partFile);
 
 			byte[] buffer = new byte[1024 * 4];
 			mTotal = 0;
@@ -378,8 +395,7 @@ public class HttpConnector {
 				{
 					out.close();
 					in.close();
-					File file = new File(destinationFile);
-					boolean deleted = file.delete();
+					boolean deleted = partFile.delete();
 					if( !deleted )
 					{
 						Log.v( TAG, "deletion of : " + destinationFile + " failed!");
@@ -390,6 +406,9 @@ public class HttpConnector {
 				mTotal += bytesRead;
 				out.write(buffer, 0, bytesRead);
 			}
+			out.close();
+			if( !partFile.renameTo(new File(destinationFile)) )
+				throw new IOException("could not replace " + destinationFile);
 
 			mStatus = ConnectorStatus.Ready;
 			return true;
@@ -409,6 +428,7 @@ public class HttpConnector {
 					in.close();
 			} catch (IOException ex) {
 			}
+			partFile.delete();
 			// The connection is always cleared here, so getHeader returns null once downloadToFile
 			// has returned.
 			mConnection = null;
@@ -537,7 +557,7 @@ public class HttpConnector {
 			mConnection = connection;
 
 			in = connection.getInputStream();					
-			StringBuilder out = new StringBuilder();		
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			
 			byte[] buffer = new byte[1024 * 4];
 			mTotal = 0;
@@ -545,8 +565,7 @@ public class HttpConnector {
 			
 			 while((bytesRead = in.read(buffer)) != -1 )
 			 {
-				 String s = new String(buffer, 0 , bytesRead );
-				 out.append(s);             
+				 out.write(buffer, 0, bytesRead);
 			 }
 		
 			return out.toString();				

@@ -134,7 +134,14 @@ class TTPBannerManagerImplTest {
         assertEquals(0, parent.childCount)
         assertNull(view())
         manager.startRequesting(); idleMainLooper()
-        assertEquals(listOf("request c"), log.drop(11))
+        // A new start reports its banner's events, and a second new key drops the first one's preload.
+        manager.setAdKey("d")
+        manager.startRequesting(); idleMainLooper()
+        manager.setAdKey("e")
+        manager.setAdKey("f"); idleMainLooper()
+        assertEquals(listOf("request c", "request d", "loaded", "ilrd 0.0 d", "request e", "request f", "loaded",
+            "ilrd 0.0 f"), log.drop(11))
+        assertEquals("f", view()!!.adUnitId)
     }
 
     @Config(qualifiers = "w400dp-h800dp-xhdpi")

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.URL
 import java.security.KeyStore
@@ -26,7 +27,10 @@ class HttpConnectorTest {
     @get:Rule val tmp = TemporaryFolder()
     private var token: String? = null
 
-    /** Answers 304 on /nm, 404 on /gone, else 200 with "METHOD:request body". */
+    /**
+     * Answers 304 on /nm, 404 on /gone, 9000 bytes of UTF-8 on /utf, else "METHOD:request body": with 500 on /err,
+     * cut off mid-stream on /cut, and with 200 elsewhere.
+     */
     private fun <S : HttpServer> S.serve(): S = apply {
         createContext("/") { ex ->
             token = ex.requestHeaders.getFirst("X-Token")
@@ -34,6 +38,9 @@ class HttpConnectorTest {
             when (ex.requestURI.path) {
                 "/nm" -> ex.sendResponseHeaders(304, -1)
                 "/gone" -> ex.sendResponseHeaders(404, -1)
+                "/err" -> { ex.sendResponseHeaders(500, body.size.toLong()); ex.responseBody.write(body) }
+                "/utf" -> "€".repeat(3000).toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.write(it) }
+                "/cut" -> { ex.sendResponseHeaders(200, 0); ex.responseBody.write(body); ex.responseBody.flush(); throw IOException("cut") }
                 else -> { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body) }
             }
             ex.close()
@@ -48,8 +55,14 @@ class HttpConnectorTest {
 
     @Test fun getAndPostReturnCodeAndBodyWhateverTheGivenScheme() {
         http.getData(host + "/a", 2000, false).let { assertEquals(200, it.first); assertEquals("GET:", it.second) }
-        http.postData("https://$host/a", "{\"k\":1}", 2000, false)
-            .let { assertEquals(200, it.first); assertEquals("POST:{\"k\":1}", it.second) }
+        http.postData("https://$host/a", "{\"k\":\"é\"}", 2000, false)
+            .let { assertEquals(200, it.first); assertEquals("POST:{\"k\":\"é\"}", it.second) }
+    }
+
+    @Test fun errorStatusComesBackWithItsBody() {
+        assertEquals(Pair(500, "GET:"), http.getData("$host/err", 2000, false).let { Pair(it.first, it.second) })
+        assertEquals(Pair(500, "POST:x"), http.postData("$host/err", "x", 2000, false).let { Pair(it.first, it.second) })
+        assertEquals(Pair(404, ""), http.getData("$host/gone", 2000, false).let { Pair(it.first, it.second) })
     }
 
     @Test fun badUrlGives400WithTheMessage() {
@@ -62,6 +75,7 @@ class HttpConnectorTest {
         assertEquals("GET:", http.startDownload("http://$host/a"))
         assertNull(http.startDownload("http://$host/nm"))
         assertNull(http.startDownload("http://$host/gone"))
+        assertEquals("€".repeat(3000), http.startDownload("http://$host/utf")) // characters cross the 4 KB reads
     }
 
     @Test fun downloadToFolderWritesFileOn200() {
@@ -78,6 +92,9 @@ class HttpConnectorTest {
         ShadowStatFs.registerStats(dir, 0, 0, 0) // no room for the body
         assertFalse(http.downloadToFile("http://$host/h", "${dir.path}/h", null, false, 2000))
         assertFalse(File(dir, "h").exists())
+        File(dir, "c").writeText("old") // a download cut off keeps the earlier copy
+        assertFalse(http.downloadToFile("http://$host/cut", "${dir.path}/c", null, false, 2000))
+        assertEquals(listOf("old", false), listOf(File(dir, "c").readText(), File(dir, "c.part").exists()))
     }
 
     @Test fun httpsNeedsTrustedChainAndAmazonIssuerWhenVerifying() {

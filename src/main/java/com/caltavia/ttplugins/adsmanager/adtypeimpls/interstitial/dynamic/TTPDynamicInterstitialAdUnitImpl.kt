@@ -107,6 +107,7 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
+                    if (disabled) return
                     TTPBreadCrumbs.setCustomKey(
                         TTPBreadCrumbs.INTER_CACHED,
                         "false"
@@ -197,7 +198,9 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                // Runs on the Timer thread. It is skipped if the unit was disabled while waiting.
+                // Runs on the Timer thread, which ends after it. It is skipped if the unit was
+                // disabled while waiting.
+                timer.cancel()
                 if (!disabled) action()
             }
         }, delaySeconds * 1000)
@@ -213,8 +216,8 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
     }
 
     /**
-     * Drops both ads and any pending retry. Loads already in flight are ignored by the disabled
-     * checks.
+     * Drops both ads and any pending retry. Loads already in flight, loaded or failed, are ignored
+     * by the disabled checks.
      */
     override fun disable() {
         disabled = true

@@ -96,6 +96,7 @@ internal abstract class TTPDynamicRewardedAdUnitImpl(
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
+                    if (disabled) return
                     TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "false")
                     updateResponseInfoAndNetworkName(error.responseInfo)
 
@@ -171,7 +172,9 @@ internal abstract class TTPDynamicRewardedAdUnitImpl(
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                // This runs on the timer thread, so a disable() during the delay drops the retry.
+                // This runs on the timer thread, which ends after it, so a disable() during the
+                // delay drops the retry.
+                timer.cancel()
                 if (!disabled) action()
             }
         }, delaySeconds * 1000)
@@ -185,7 +188,7 @@ internal abstract class TTPDynamicRewardedAdUnitImpl(
     }
 
     override fun disable() {
-        // The flag is set first so that onAdLoaded and pending timers bail out.
+        // The flag is set first so that the load callbacks and pending timers bail out.
         disabled = true
         rewardedAd = null
         showingAd = null
