@@ -1,7 +1,6 @@
 package com.caltavia.ttplugins.tt_plugins_adjust
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.annotation.Keep
@@ -112,12 +111,12 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
      * the initAdjust call at the end, which reads them.
      */
     init {
-        mAppInfo = serviceMap.getService<TTPAppInfo>(TTPAppInfo::class.java) as TTPAppInfo
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
         mPrivacySettings = serviceMap.getService(PrivacySettings::class.java)
-        mConnectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+        mConnectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
         mAnalytics = serviceMap.getService(Analytics::class.java)
         // Throws if the local storage service is not registered.
-        mLocalStorage = (serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage?)!!
+        mLocalStorage = serviceMap.getService(TTPLocalStorage::class.java)!!
         adsManager = serviceMap.getService(TTPAdsManager::class.java)
 
         ttpAgeSetListener = object : TTPIageSetListener {
@@ -128,12 +127,12 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         }
 
         val configuration =
-            (serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
+            serviceMap.getService(TTPConfiguration::class.java).getConfiguration(
                 CONFIG_NAME
             )
 
         val additionalConfiguration =
-            (serviceMap.getService<TTPConfiguration>(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+            serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
 
         mAdjustToken = configuration.optString("adjustToken")
         mAdjustDebug = configuration.optBoolean("adjustDebug", false)
@@ -146,7 +145,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
 
         Log.d(TAG, "init:token=$mAdjustToken debug=$mAdjustDebug sendAfAdView=$mSendAfAdView")
 
-        val unityMessagePipe = serviceMap.getService<TTPUnityMessenger>(TTPUnityMessenger::class.java) as TTPUnityMessenger?
+        val unityMessagePipe = serviceMap.getService(TTPUnityMessenger::class.java)
         if (unityMessagePipe != null) {
             mAdjustDelegate = TTPUnityAdjustDelegate(unityMessagePipe)
         }
@@ -154,7 +153,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         mAdId = mLocalStorage.getString(PERSISTENCY_KEY_ADJUST_AD_ID)
 
         val lifeCycleMgr =
-            serviceMap.getService<TTPAppLifeCycleMgr>(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+            serviceMap.getService(TTPAppLifeCycleMgr::class.java)
         lifeCycleMgr.register(this)
 
         mConnectivityManager.addListener{ connected ->
@@ -170,10 +169,10 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         // Until service setup completes, adsManager stays null and the attribution keyword is
         // skipped.
         if (adsManager == null) {
-            serviceMap.getService<TTPServiceManager>(TTPServiceManager::class.java)
-                .addSetupListener { serviceMap1 ->
+            serviceMap.getService(TTPServiceManager::class.java)
+                .addSetupListener { readyServiceMap ->
                     adsManager =
-                        serviceMap1.getService(TTPAdsManager::class.java) as TTPAdsManager?
+                        readyServiceMap.getService(TTPAdsManager::class.java)
                 }
         }
         initAdjust()
@@ -212,7 +211,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         // allow-suppress-log-level flag, true only outside debug.
         val env = if (mAdjustDebug) AdjustConfig.ENVIRONMENT_SANDBOX else AdjustConfig.ENVIRONMENT_PRODUCTION;
         val config = AdjustConfig(
-            mAppInfo.activity as Context, mAdjustToken, env, !mAdjustDebug
+            mAppInfo.activity, mAdjustToken, env, !mAdjustDebug
         )
         config.setLogLevel(LogLevel.DEBUG)
         config.setNeedsCost(true)
@@ -270,15 +269,15 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         // Inside GDPR jurisdiction, eea is "1" and the two consent options follow the user's
         // choices. Outside it, or with no privacy settings, all three options are sent as granted:
         // eea "0", the rest "1".
-        if (mPrivacySettings != null && mPrivacySettings!!.isGdprJurisdiction) {
+        if (mPrivacySettings != null && mPrivacySettings.isGdprJurisdiction) {
             adjustThirdPartySharing.addGranularOption("google_dma", "eea", "1")
             adjustThirdPartySharing.addGranularOption(
                 "google_dma",
                 "ad_personalization",
-                if (mPrivacySettings!!.hasUserConsentedToPersonalizedAds()) "1" else "0"
+                if (mPrivacySettings.hasUserConsentedToPersonalizedAds()) "1" else "0"
             )
             adjustThirdPartySharing.addGranularOption(
-                "google_dma","ad_user_data", if (mPrivacySettings!!.hasUserGrantedConsentToPersonalData()) "1" else  "0"
+                "google_dma","ad_user_data", if (mPrivacySettings.hasUserGrantedConsentToPersonalData()) "1" else  "0"
             )
         } else {
             adjustThirdPartySharing.addGranularOption("google_dma", "eea", "0")
@@ -380,12 +379,12 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
 
         mLocalStorage.setString(PERSISTENCY_KEY_ADJUST_AD_ID, mAdId);
 
-        var persistencyValues: MutableMap<String, String> = HashMap<String, String>()
+        var userProperties: MutableMap<String, String> = HashMap<String, String>()
         mAdId?.let {
-            persistencyValues.put("adjustId", it)
+            userProperties.put("adjustId", it)
         }
 
-        mAnalytics?.setUserProperties(persistencyValues);
+        mAnalytics?.setUserProperties(userProperties);
     }
 
     /**
@@ -399,7 +398,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
 
     override fun forgetUser() {
         Log.d(TAG, "forgetUser::")
-        com.adjust.sdk.Adjust.gdprForgetMe(mAppInfo.activity as Context?)
+        com.adjust.sdk.Adjust.gdprForgetMe(mAppInfo.activity)
     }
 
     override fun getMmpType(): String {
@@ -470,7 +469,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
             return;
         }
         try {
-            val isFb = !(data!!.fbInstallReferrer.isNullOrEmpty())
+            val isFb = !(data.fbInstallReferrer.isNullOrEmpty())
 
             val jsonObject: JSONObject? = JSONObject()
             // A missing or empty network is reported as "ORGANIC".
@@ -524,12 +523,12 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         }
         try {
             var attributionData: JSONObject? = JSONObject()
-            val unity1: JSONObject? = JSONObject()
-            var persistencyValues: MutableMap<String, String> = HashMap<String, String>()
+            val additionalAttributionData: JSONObject? = JSONObject()
+            var userProperties: MutableMap<String, String> = HashMap<String, String>()
 
-            val adNetwork = data.campaign.orEmpty()
+            val campaign = data.campaign.orEmpty()
             attributionData?.put("afAttrMediaSource", source)
-            attributionData?.put("afAttrCampaign", adNetwork);
+            attributionData?.put("afAttrCampaign", campaign);
             attributionData?.put("afAttrAdsetName", data.trackerName.orEmpty());
             attributionData?.put("adName", data.costType.orEmpty());
             attributionData?.put("afAttrSiteID", "")
@@ -547,28 +546,28 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
             attributionData?.put("mmp", "adjust")
 
             Log.d(TAG, "reportAttributionEventToFirebase:reporting attributionData=${attributionData}")
-            unity1?.put("cost_cents_USD", "")
-            unity1?.put("af_cpi", "")
-            unity1?.put("is_first_launch", "")
-            unity1?.put("af_ad_type", "")
-            unity1?.put("af_status", "")
-            unity1?.put("af_message", "")
-            unity1?.put("af_sub2", "")
-            unity1?.put("af_sub3", "")
-            unity1?.put("af_sub4", "")
-            unity1?.put("af_video_total_length", "")
-            unity1?.put("af_video_played_length", "")
-            unity1?.put("af_playable_played_length", "")
-            unity1?.put("af_ad_time_viewed", "")
-            unity1?.put("sessionId", mSessionId)
+            additionalAttributionData?.put("cost_cents_USD", "")
+            additionalAttributionData?.put("af_cpi", "")
+            additionalAttributionData?.put("is_first_launch", "")
+            additionalAttributionData?.put("af_ad_type", "")
+            additionalAttributionData?.put("af_status", "")
+            additionalAttributionData?.put("af_message", "")
+            additionalAttributionData?.put("af_sub2", "")
+            additionalAttributionData?.put("af_sub3", "")
+            additionalAttributionData?.put("af_sub4", "")
+            additionalAttributionData?.put("af_video_total_length", "")
+            additionalAttributionData?.put("af_video_played_length", "")
+            additionalAttributionData?.put("af_playable_played_length", "")
+            additionalAttributionData?.put("af_ad_time_viewed", "")
+            additionalAttributionData?.put("sessionId", mSessionId)
 
-            Log.d(TAG, "reportAttributionEventToFirebase:reporting attributionData1=${unity1}")
-            persistencyValues.put("uaMediaSource", source)
-            persistencyValues.put("uaCampaign", adNetwork)
+            Log.d(TAG, "reportAttributionEventToFirebase:reporting attributionData1=${additionalAttributionData}")
+            userProperties.put("uaMediaSource", source)
+            userProperties.put("uaCampaign", campaign)
 
-            Log.d(TAG, "reportAttributionEventToFirebase:set firebase properties $persistencyValues")
+            Log.d(TAG, "reportAttributionEventToFirebase:set firebase properties $userProperties")
             mAnalytics.logEvent(4, "appsFlyerAttribution", attributionData, false, true, true);
-            mAnalytics.setUserProperties(persistencyValues)
+            mAnalytics.setUserProperties(userProperties)
         } catch (ex: Exception) {
             Log.e(TAG, "failed to send attribution data to firebase. Exception - " + ex.message)
         }
@@ -682,13 +681,12 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
     }
 
     private fun getMetaAppIdFromStrings(serviceMap : TTPServiceManager.ServiceMap): String{
-        val activity = ((serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo).activity );
+        val activity = serviceMap.getService(TTPAppInfo::class.java).activity;
         // Returns "" when there is no activity or resources.
         if (activity == null || activity.resources == null) {
             return "";
         }
-        val metaAppId = (serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo).activity.resources.getString(R.string.facebook_application_id)
-        return metaAppId
+        return activity.resources.getString(R.string.facebook_application_id)
     }
 
     /**
@@ -717,18 +715,18 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
     @Keep
     fun logNonRevenueEventUnity(eventToken: String, params: String) {
         Log.d(TAG, "logEvent::$eventToken params=$params")
-        var unity = JSONObject()
+        var paramsJson = JSONObject()
         try {
-            unity = JSONObject(params);
+            paramsJson = JSONObject(params);
         }
         catch( exception : JSONException) {
             Log.d(TAG, "logNonRevenueEventUnity:$exception")
         }
         // When params are not valid JSON, an empty object is recorded. eventToken is added after
         // the file write, so the file record excludes it.
-        TTPEventsFileHandler.getInstance().writeEvent(eventToken, "Adjust", unity)
-        unity.put("eventToken", eventToken)
-        logAdjustEventForAutomation("logNonRevenueEventUnity", unity)
+        TTPEventsFileHandler.getInstance().writeEvent(eventToken, "Adjust", paramsJson)
+        paramsJson.put("eventToken", eventToken)
+        logAdjustEventForAutomation("logNonRevenueEventUnity", paramsJson)
 
         // Tracked without checking mSdkInitialized or connectivity.
         com.adjust.sdk.Adjust.trackEvent(
@@ -739,20 +737,20 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
     @Keep
     fun logEventUnity(eventToken: String, params: String, revenue: Float, currency: String) {
         Log.d(TAG, "logEvent::$eventToken params=$params revenue=$revenue currency=$currency")
-        var unity = JSONObject()
+        var paramsJson = JSONObject()
         try {
-            unity = JSONObject(params);
+            paramsJson = JSONObject(params);
         }
         catch( exception : JSONException) {
             Log.d(TAG, "logEventUnity:$exception")
         }
         // Revenue and currency are always recorded in the file, but revenue is attached to the
         // event only when it is above zero.
-        unity.put("revenue", revenue.toDouble())
-        unity.put("currency", currency)
-        TTPEventsFileHandler.getInstance().writeEvent(eventToken, "Adjust", unity)
-        unity.put("eventToken", eventToken)
-        logAdjustEventForAutomation("logEventUnity", unity)
+        paramsJson.put("revenue", revenue.toDouble())
+        paramsJson.put("currency", currency)
+        TTPEventsFileHandler.getInstance().writeEvent(eventToken, "Adjust", paramsJson)
+        paramsJson.put("eventToken", eventToken)
+        logAdjustEventForAutomation("logEventUnity", paramsJson)
 
         val event = createAdjustEvent(eventToken, params);
         if (revenue > 0) {
@@ -776,7 +774,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
 
     override fun getAppsflyerId(): String {
         // Returns "NA" when mAdId is null and "" when it is empty.
-        return if (mAdId != null) (mAdId.orEmpty())!! else "NA"
+        return if (mAdId != null) mAdId.orEmpty() else "NA"
     }
 
     /**
@@ -846,7 +844,7 @@ class TTPAdjustImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
     }
 
     override fun getAdjustId(): String {
-        return if (mAdId != null) (mAdId.orEmpty())!! else "NA"
+        return if (mAdId != null) mAdId.orEmpty() else "NA"
     }
 
     override fun getServiceVersion(): String {
