@@ -53,11 +53,11 @@ abstract class TTPAdmobBaseAd(
      * In some cases this value may be null.
      */
     val adValue: Double? get() {
-        val adResponseInfo = mResponseInfo?.responseExtras
+        val responseExtras = mResponseInfo?.responseExtras
         // The key is checked first because Bundle.getDouble returns 0.0 for a missing key. Without
         // the check, a missing value would look like zero revenue instead of null.
-        return if (adResponseInfo?.containsKey("ad_value") == true) {
-            adResponseInfo.getDouble("ad_value")
+        return if (responseExtras?.containsKey("ad_value") == true) {
+            responseExtras.getDouble("ad_value")
         } else {
             null
         }
@@ -208,8 +208,7 @@ abstract class TTPAdmobBaseAd(
 
     val consentData: TTPConsentData get() {
         // A missing PrivacySettings service gives an empty privacy map rather than null.
-        val privacyHashMap = mPrivacySettings?.getPrivacyMap() ?: HashMap()
-        return TTPConsentData(privacyHashMap)
+        return TTPConsentData(mPrivacySettings?.getPrivacyMap() ?: HashMap())
     }
 
     override fun getAdRequestId(): String? {

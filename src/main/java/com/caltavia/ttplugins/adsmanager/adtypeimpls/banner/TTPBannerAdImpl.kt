@@ -68,8 +68,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
                 ilrdData.setAdUnitId(key)
                 listener?.onILRDDataReceived(ilrdData)
                 /* Mintegral */
-                val key = adView?.adUnitId ?: ""
-                mintegralROASDataPostback(impressionData, key)
+                mintegralROASDataPostback(impressionData, adView?.adUnitId ?: "")
             }
             adView?.adListener = object : AdListener() {
 
@@ -160,16 +159,16 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
         }
         // The field is cleared at once so that getAdView, getKey and isLoaded report no banner
         // straight away. The real teardown is posted to the UI thread with the captured view.
-        val v = adView
+        val oldAdView = adView
         adView = null
         loaded = false
 
         mAppInfo.activity.runOnUiThread {
             // Detach the view from its parent before destroying it.
-            v?.parent?.let { parent ->
-                if (parent is ViewGroup) parent.removeView(v)
+            oldAdView?.parent?.let { parent ->
+                if (parent is ViewGroup) parent.removeView(oldAdView)
             }
-            v?.destroy()
+            oldAdView?.destroy()
         }
     }
 

@@ -108,8 +108,7 @@ abstract class TTPBaseRewardedAdImpl(
             ilrdData.adUnitId = key
             reportOnILRD(ilrdData, currentAdUnitKey)
             rewardedAdsListener.onAdRevenuePaid(this@TTPBaseRewardedAdImpl, ilrdData)
-            val networkAdUnitId = ad.adUnitId
-            mintegralROASDataPostback(adValue, networkAdUnitId)
+            mintegralROASDataPostback(adValue, ad.adUnitId)
             onPaidEvent(adValue, key)
         }
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")

@@ -1,6 +1,5 @@
 package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
 
-import android.content.Context
 import android.util.Log
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
@@ -92,7 +91,7 @@ class TTPFloorAdjustedRewardedAdImpl(
                 rewardedAdsListener.sendAdRequest(adKey, adRequestId, calculatedCPM, adUnitCPM)
                 this.adRequestId = adRequestId
                 CoroutineScope(Dispatchers.Main).launch {
-                    RewardedAd.load(mAppInfo.activity as Context, adKey, mRequestHandler.createAdRequestWithExtras(consentData), object : RewardedAdLoadCallback() {
+                    RewardedAd.load(mAppInfo.activity, adKey, mRequestHandler.createAdRequestWithExtras(consentData), object : RewardedAdLoadCallback() {
                         override fun onAdLoaded(ad: RewardedAd) {
                             Log.d(TAG, "onAdLoaded: key=$adKey")
                             configureAd(ad, adKey)
@@ -111,8 +110,7 @@ class TTPFloorAdjustedRewardedAdImpl(
                                 // Each failed attempt chains a fresh loadAd and resumes this
                                 // continuation with its result, so the caller gets one final
                                 // answer after all units are tried.
-                                val result = loadAd(callbackAdLoadedSuccessfully)
-                                continuation.resume(result)
+                                continuation.resume(loadAd(callbackAdLoadedSuccessfully))
                             }
                         }
                     })

@@ -4,7 +4,6 @@ import android.util.Log
 import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
-import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
@@ -78,14 +77,14 @@ class TTPPreloadingRewardedAdImpl(
         object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 Log.d(tag, "adWillPresentFullScreenContent for key = $key")
-                rewardedAdsListener.onShown(this@TTPPreloadingRewardedAdImpl as TTPAd)
+                rewardedAdsListener.onShown(this@TTPPreloadingRewardedAdImpl)
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "false")
                 Log.e(TAG, "onAdFailedToShowFullScreenContent::")
                 rewardedAdsListener.onShowFailed(
-                    this@TTPPreloadingRewardedAdImpl as TTPAd,
+                    this@TTPPreloadingRewardedAdImpl,
                     error.message,
                     key
                 )
@@ -96,7 +95,7 @@ class TTPPreloadingRewardedAdImpl(
                 // closed or failed to show.
                 TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "false")
                 Log.d(TAG, "onAdDismissedFullScreenContent::")
-                rewardedAdsListener.onClosed(this@TTPPreloadingRewardedAdImpl as TTPAd)
+                rewardedAdsListener.onClosed(this@TTPPreloadingRewardedAdImpl)
             }
 
             override fun onAdImpression() {
@@ -104,7 +103,7 @@ class TTPPreloadingRewardedAdImpl(
             }
 
             override fun onAdClicked() {
-                rewardedAdsListener.onClick(this@TTPPreloadingRewardedAdImpl as TTPAd)
+                rewardedAdsListener.onClick(this@TTPPreloadingRewardedAdImpl)
             }
         }
 
@@ -119,7 +118,7 @@ class TTPPreloadingRewardedAdImpl(
             // preloaded ad.
             updateResponseInfoAndNetworkName(responseInfo);
             rewardedAdsListener.onLoaded(
-                this@TTPPreloadingRewardedAdImpl as TTPAd,
+                this@TTPPreloadingRewardedAdImpl,
                 adValue,
                 key,
                 false
@@ -152,7 +151,7 @@ class TTPPreloadingRewardedAdImpl(
                 adError.responseInfo?.let { updateResponseInfoAndNetworkName(it) }
 
                 rewardedAdsListener.onFailedToLoad(
-                    this@TTPPreloadingRewardedAdImpl as TTPAd,
+                    this@TTPPreloadingRewardedAdImpl,
                     error.message,
                     null,
                     true,
@@ -210,7 +209,7 @@ class TTPPreloadingRewardedAdImpl(
 
     private fun reportOnILRD(ilrdData: TTPILRDData, key: String) {
         rewardedAdsListener.onILRDDataReceived(
-            this as TTPAd, ilrdData, key
+            this, ilrdData, key
         )
     }
 }

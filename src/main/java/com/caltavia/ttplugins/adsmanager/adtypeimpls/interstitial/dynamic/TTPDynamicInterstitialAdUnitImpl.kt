@@ -71,12 +71,12 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
 
     protected fun loadCurrentKey() {
         if (disabled) return
-        val id = UUID.randomUUID().toString()
+        val adRequestId = UUID.randomUUID().toString()
         TTPBreadCrumbs.setCustomKey(
             TTPBreadCrumbs.INTER_CACHED,
             "false"
         )
-        interstitialAdsListener.sendAdRequest(key, id, null, adUnitCpm)
+        interstitialAdsListener.sendAdRequest(key, adRequestId, null, adUnitCpm)
 
         adRequester.load(
             activity = mAppInfo.activity,
@@ -103,7 +103,7 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
                         currentRowId = null
                     }
                     Log.d(tag, "onAdLoaded: key=$key revenue=$loadedRevenue network=$network")
-                    reportAdLoaded(key, network, id)
+                    reportAdLoaded(key, network, adRequestId)
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
