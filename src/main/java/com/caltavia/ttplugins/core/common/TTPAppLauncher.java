@@ -82,22 +82,22 @@ public class TTPAppLauncher {
 
                     String[] linkParts = link.split("\\?");
                     if (linkParts.length > 1) {//make sure url has proper structure of [url]?[query field]
-                        String concatenatedUrl = linkParts[0];//[url] part, ends with the package id
-                        String concatenatedRefferer = linkParts[1];//we will insert it into the encoded referrer field later
-                        int lastSlashIdx = concatenatedUrl.lastIndexOf("/");
-                        String packageId = concatenatedUrl.substring((lastSlashIdx + 1)); //extract the package id from the link. e.g. "com.whatsapp"
-                        String cleanPackage = GOOGLE_PREFIX + packageId; //generate play store link e.g. https://play.google.com/store/apps/details?id=com.whatsapp
-                        cleanPackage += "&referrer=" + URLEncoder.encode(concatenatedRefferer, "UTF-8");
-                        link = cleanPackage;
+                        String baseUrl = linkParts[0];//[url] part, ends with the package id
+                        String referrer = linkParts[1];//we will insert it into the encoded referrer field later
+                        int lastSlashIdx = baseUrl.lastIndexOf("/");
+                        String packageId = baseUrl.substring((lastSlashIdx + 1)); //extract the package id from the link. e.g. "com.whatsapp"
+                        String playStoreLink = GOOGLE_PREFIX + packageId; //generate play store link e.g. https://play.google.com/store/apps/details?id=com.whatsapp
+                        playStoreLink += "&referrer=" + URLEncoder.encode(referrer, "UTF-8");
+                        link = playStoreLink;
 
                         // The user agent is read before the thread starts, so the background
                         // request carries the device's WebView user agent. That request alone uses
                         // appsflyerLink; the intent below opens the rewritten Play link.
-                        WebView mWebView = new WebView(context);
-                        final String userAgent = mWebView.getSettings().getUserAgentString();
+                        WebView webView = new WebView(context);
+                        final String userAgent = webView.getSettings().getUserAgentString();
                         final String modifiedAppUrl = appsflyerLink;
 
-                        Thread LinkSendingThread = new Thread(new Runnable() {
+                        Thread linkSendingThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 boolean response = sendLinkToAppsFlyer(modifiedAppUrl, userAgent);
@@ -108,7 +108,7 @@ public class TTPAppLauncher {
                                 }
                             }
                         });
-                        LinkSendingThread.start();
+                        linkSendingThread.start();
                     }
                 }
             } else {
@@ -124,15 +124,15 @@ public class TTPAppLauncher {
                 }
             }
 
-            Intent newInt = new Intent();
-            newInt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //use cause otherwise we will get exception due to NO Context being used
-            newInt.setAction(Intent.ACTION_VIEW);
-            newInt.setData(Uri.parse(link));
+            Intent viewIntent = new Intent();
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //use cause otherwise we will get exception due to NO Context being used
+            viewIntent.setAction(Intent.ACTION_VIEW);
+            viewIntent.setData(Uri.parse(link));
 
             // With several handlers, a match flagged isDefault leaves the choice to the system.
             // Otherwise the intent is pinned to the first handler returned. With no handler,
             // startActivity throws and the outer catch logs it.
-            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(newInt, 0);
+            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(viewIntent, 0);
             if (activities.size() == 0) {
                 Log.e(TAG, "TTPAppLauncher::OpenAppImpl failed to open url: " + link + " no matching Intent Activities");
             } else if (activities.size() > 1) {
@@ -155,12 +155,12 @@ public class TTPAppLauncher {
                 }
 
                 if (genericPackage != null && genericActivity != null) {
-                    newInt.setComponent(new ComponentName(genericPackage, genericActivity));
-                    newInt.addCategory(Intent.CATEGORY_BROWSABLE);
+                    viewIntent.setComponent(new ComponentName(genericPackage, genericActivity));
+                    viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 }
             }
 
-            context.startActivity(newInt);
+            context.startActivity(viewIntent);
         } catch (Exception e) {
             Log.e(TAG, "TTPAppLauncher::OpenAppImpl failed to open, exception: " + e.getMessage());
         }
@@ -170,12 +170,12 @@ public class TTPAppLauncher {
      * This runs on a background thread. A 200 or 302 response counts as sent; any other code or
      * exception returns false. The connection is always disconnected.
      */
-    private boolean sendLinkToAppsFlyer(String int_link, String userAgent) {
+    private boolean sendLinkToAppsFlyer(String trackingLink, String userAgent) {
         HttpURLConnection urlConnection = null;
         try {
-            URL requestUrl = new URL(int_link);
+            URL requestUrl = new URL(trackingLink);
 
-            if (int_link.startsWith("http://")) {
+            if (trackingLink.startsWith("http://")) {
                 urlConnection = (HttpURLConnection) requestUrl.openConnection();
             } else {
                 urlConnection = (HttpsURLConnection) requestUrl.openConnection();
@@ -184,9 +184,9 @@ public class TTPAppLauncher {
             urlConnection.connect();
 
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return true;
-            } else if (responseCode == 302) {
+            } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 Log.e(TAG, "Appsflyer tracking link was sent but redirect=false param was missing from link");
                 return true;
             }

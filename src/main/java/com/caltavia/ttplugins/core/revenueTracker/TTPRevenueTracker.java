@@ -43,19 +43,19 @@ public class TTPRevenueTracker implements RevenueTracker {
 
     public TTPRevenueTracker(TTPServiceManager.ServiceMap servicesMap) {
         Log.d(TAG, "init");
-        mLocalStorage = (TTPLocalStorage) servicesMap.getService(TTPLocalStorage.class);
-        mAnalytics = (Analytics) servicesMap.getService(Analytics.class);
-        mMmp = (AppsFlyer) servicesMap.getService(AppsFlyer.class);
-        mGameTimeManager = (TTPGameTimeManager) servicesMap.getService(TTPGameTimeManager.class);
-        TTPServiceManager serviceManager = (TTPServiceManager) servicesMap.getService(TTPServiceManager.class);
+        mLocalStorage = servicesMap.getService(TTPLocalStorage.class);
+        mAnalytics = servicesMap.getService(Analytics.class);
+        mMmp = servicesMap.getService(AppsFlyer.class);
+        mGameTimeManager = servicesMap.getService(TTPGameTimeManager.class);
+        TTPServiceManager serviceManager = servicesMap.getService(TTPServiceManager.class);
         // Service references are read again from the map once setup completes, replacing those
         // taken at construction.
         serviceManager.addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
-                mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-                mMmp = (AppsFlyer) serviceMap.getService(AppsFlyer.class);
-                mGameTimeManager = (TTPGameTimeManager) serviceMap.getService(TTPGameTimeManager.class);
+                mAnalytics = serviceMap.getService(Analytics.class);
+                mMmp = serviceMap.getService(AppsFlyer.class);
+                mGameTimeManager = serviceMap.getService(TTPGameTimeManager.class);
             }
         });
         // Stored totals are loaded first, so the first tracked show adds to earlier sessions
@@ -65,15 +65,15 @@ public class TTPRevenueTracker implements RevenueTracker {
     }
 
     private void readArpuParamsFromAdditionalConfig(TTPServiceManager.ServiceMap servicesMap) {
-        TTPConfiguration config = (TTPConfiguration) servicesMap.getService(TTPConfiguration.class);
+        TTPConfiguration config = servicesMap.getService(TTPConfiguration.class);
         // Matched case-insensitively. A missing, empty or unknown attrWindow disables the ARPU
         // events.
-        String adLoadProviderStr = config.getConfiguration("additionalConfig").optString("attrWindow", "");
-        if (adLoadProviderStr.equalsIgnoreCase("D0")) {
+        String attrWindow = config.getConfiguration("additionalConfig").optString("attrWindow", "");
+        if (attrWindow.equalsIgnoreCase("D0")) {
             mArpuCpeTriggerType = ArpuCpeTriggerType.D0;
-        } else if (adLoadProviderStr.equalsIgnoreCase("D7")) {
+        } else if (attrWindow.equalsIgnoreCase("D7")) {
             mArpuCpeTriggerType = ArpuCpeTriggerType.D7;
-        } else if (adLoadProviderStr.equalsIgnoreCase("D30")) {
+        } else if (attrWindow.equalsIgnoreCase("D30")) {
             mArpuCpeTriggerType = ArpuCpeTriggerType.D30;
         } else {
             mArpuCpeTriggerType = ArpuCpeTriggerType.DISABLED;
@@ -161,7 +161,7 @@ public class TTPRevenueTracker implements RevenueTracker {
         return adUserProperties;
     }
 
-    private void trackUserProperties(TTPAdType adType, String accumulatedAdRevenue, long numOfShows, float adRevenue) {
+    private void trackUserProperties(TTPAdType adType, String accumulatedAdRevenue, long numOfShows, float totalAdRevenue) {
         Map<String, String> userProperties = new HashMap<>();
         switch (adType) {
             case INTERSTITIALS:
@@ -174,7 +174,7 @@ public class TTPRevenueTracker implements RevenueTracker {
                 break;
         }
         // ttpAdRev is the total over all ad types, not only the type just shown.
-        userProperties.put("ttpAdRev", String.valueOf(adRevenue));
+        userProperties.put("ttpAdRev", String.valueOf(totalAdRevenue));
 
         StringBuilder builder = new StringBuilder();
         builder.append("trackUserProperties: ");
@@ -220,14 +220,14 @@ public class TTPRevenueTracker implements RevenueTracker {
                 boolean isUserInAttrWindow = isUserInAttrWindow();
                 // The name doubles as the storage key for the sent flag. Renaming an event lets it
                 // fire again.
-                boolean eventWasSendAlready = mLocalStorage.getBoolean(eventName, false);
+                boolean eventWasSentAlready = mLocalStorage.getBoolean(eventName, false);
                 Log.d(TAG, "tryLogArpuEvent: isUserInAttrWindow=" + isUserInAttrWindow
-                        + ", eventWasSentAlready=" + eventWasSendAlready
+                        + ", eventWasSentAlready=" + eventWasSentAlready
                         + "  (totalArpu >= triggerValue)=" + (totalArpu >= triggerValue));
 
                 // Every threshold crossed fires in the same call. Once the window has passed, no
                 // event fires, whatever the total.
-                if (isUserInAttrWindow && !eventWasSendAlready && (totalArpu >= triggerValue)) {
+                if (isUserInAttrWindow && !eventWasSentAlready && (totalArpu >= triggerValue)) {
                     if (mMmp != null) {
                         mMmp.logArpuCpeEvent(eventName);
                     }

@@ -50,7 +50,7 @@ public class HttpConnector {
 	    mUrlPrefix = https ? "https://" : "http://";
 	    // This stays at 500 until a download method reads a real response code. getData and
 	    // postData never update it.
-	    mResponseCode = 500;//default value - until we successfully make a connection and check its response code
+	    mResponseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;//default value - until we successfully make a connection and check its response code
 	}
 	
 	private volatile HttpURLConnection mConnection = null;
@@ -110,16 +110,15 @@ public class HttpConnector {
 
 			// readLine drops line breaks, so a multi-line body comes back joined into one line. A
 			// read error mid-body gives 400 with its message.
-			int retVal = urlConnection.getResponseCode();
-			return new Pair<Integer, String>(retVal, stringBuilder.toString() );
+			return new Pair<Integer, String>(urlConnection.getResponseCode(), stringBuilder.toString() );
 		}
         catch (MalformedURLException e) {
             Log.e(TAG, "getData MalformedURLException: " + e.getMessage() );
-            return new Pair<Integer, String>(400, e.getMessage() );
+            return new Pair<Integer, String>(HttpURLConnection.HTTP_BAD_REQUEST, e.getMessage() );
         }
 		catch (Exception e) {
 			Log.e(TAG, "getData IOException: " + e.getMessage());
-			return new Pair<Integer, String>(400, e.getMessage() );
+			return new Pair<Integer, String>(HttpURLConnection.HTTP_BAD_REQUEST, e.getMessage() );
 		} finally {
 			if( urlConnection != null )
 				urlConnection.disconnect();
@@ -190,16 +189,14 @@ public class HttpConnector {
 
 			System.out.println(stringBuilder.toString());
 
-			int retval = urlConnection.getResponseCode();
-			Pair<Integer, String> response = new Pair<Integer, String>(retval, stringBuilder.toString());			
-			return response;
+			return new Pair<Integer, String>(urlConnection.getResponseCode(), stringBuilder.toString());
 		}
 		catch (MalformedURLException e) {
 			Log.e(TAG, "postData MalformedURLException: " + e.getMessage());
-			return new Pair<Integer, String>(400, e.getMessage());
+			return new Pair<Integer, String>(HttpURLConnection.HTTP_BAD_REQUEST, e.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, "postData IOException: " + e.getMessage());
-			return new Pair<Integer, String>(400, e.getMessage());
+			return new Pair<Integer, String>(HttpURLConnection.HTTP_BAD_REQUEST, e.getMessage());
 		} finally {
 			if( urlConnection != null )
 				urlConnection.disconnect();
@@ -252,7 +249,7 @@ public class HttpConnector {
         final X509TrustManager defaultTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
 
 	    // Trust manager that validates the chain and, if asked, requires an amazon issued certificate
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
                 return null;
             }
@@ -298,7 +295,7 @@ public class HttpConnector {
          
         // Install the trust manager
         SSLContext sc = SSLContext.getInstance("SSL"); 
-        sc.init(null, trustAllCerts, new SecureRandom()); 
+        sc.init(null, trustManagers, new SecureRandom()); 
         connection.setSSLSocketFactory(sc.getSocketFactory());
 	}
 	
