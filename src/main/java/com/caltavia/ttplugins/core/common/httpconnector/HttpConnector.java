@@ -90,9 +90,7 @@ public class HttpConnector {
 			urlConnection.connect();
 
 			//read the result from the server
-			// An error status has its body on the error stream, which is null when there is none.
-			InputStream body = urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader( body != null ? body : new ByteArrayInputStream(new byte[0]) ));
+			BufferedReader reader = new BufferedReader(new InputStreamReader( responseBody(urlConnection) ));
 			StringBuilder stringBuilder = new StringBuilder();
 
 			String line = null;
@@ -123,6 +121,15 @@ public class HttpConnector {
 			if( urlConnection != null )
 				urlConnection.disconnect();
 		}
+	}
+
+	/**
+	 * An error status has its body on the error stream, which is null when there is none.
+	 */
+	private static InputStream responseBody(HttpURLConnection connection) throws IOException
+	{
+		InputStream body = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
+		return body != null ? body : new ByteArrayInputStream(new byte[0]);
 	}
 
 	public Pair<Integer, String> postData(String url, String parameters, int timeout, boolean verifyCertificate)
@@ -171,9 +178,7 @@ public class HttpConnector {
 			output.close();
 
 			//read the result from the server
-			// An error status has its body on the error stream, which is null when there is none.
-			InputStream body = urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader( body != null ? body : new ByteArrayInputStream(new byte[0]) ));
+			BufferedReader reader = new BufferedReader(new InputStreamReader( responseBody(urlConnection) ));
 			StringBuilder stringBuilder = new StringBuilder();
 
 			String line = null;
